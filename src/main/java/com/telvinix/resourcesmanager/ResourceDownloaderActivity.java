@@ -443,10 +443,11 @@ public final class ResourceDownloaderActivity extends Activity {
 				@Override
 				public void run() {
 					initProgressBar(contentLength, false);
-					checkMemory(contentLength);
 				}
 			});
-			
+			// On the download thread: on low storage it waits there until the download is
+			// cancelled, while onError shows the dialog.
+			checkMemory(contentLength);
 		}
 
 		@Override
