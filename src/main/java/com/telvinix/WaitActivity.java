@@ -5,16 +5,20 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 
 /**
- * Plain waiting screen shown while the licence check runs; close() finishes the one shown.
+ * Plain waiting screen shown while the licence check runs. close() finishes the one shown, or the
+ * one still starting when the answer comes first.
  */
 public class WaitActivity extends Activity {
     private static WaitActivity sShown;
+    private static boolean sClosed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(new ProgressBar(this));
         sShown = this;
+        if (sClosed)
+            finish();
     }
 
     @Override
@@ -25,9 +29,8 @@ public class WaitActivity extends Activity {
     }
 
     public static void close() {
-        if (sShown != null) {
+        sClosed = true;
+        if (sShown != null)
             sShown.finish();
-            sShown = null;
-        }
     }
 }

@@ -10,22 +10,27 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * STAND-IN for the game's download server: serves the files under a folder on 127.0.0.1, answering
- * HEAD with Content-Length and GET with Range. It keeps the Range headers it was sent.
+ * HEAD with Content-Length and GET with Range. It keeps the Range headers it was sent; with a
+ * gate set, a GET stops after its first 64 KiB until the gate opens, as a stalled link does.
  */
 public final class FileServer implements HttpHandler {
     public final File root;
-    public final List<String> ranges = new ArrayList<>();
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
+    public volatile CountDownLatch gate;
     private final HttpServer server;
 
     public FileServer(File root, int port) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -57,8 +62,14 @@ public final class FileServer implements HttpHandler {
                 in.seek(start);
                 byte[] buffer = new byte[65536];
                 int count;
-                while ((count = in.read(buffer)) != -1)
+                while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
+                    out.flush();
+                    if (gate != null)
+                        gate.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         }
         exchange.close();

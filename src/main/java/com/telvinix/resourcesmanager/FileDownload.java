@@ -56,7 +56,12 @@ class FileDownload {
 		return download;
 	}
 
+	/**
+	 * Downloads again what is missing; a download still running just goes on.
+	 */
 	void resumeDownload(final String url, boolean flag) {
+		if (mThread != null && mThread.isAlive())
+			return;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -67,7 +72,8 @@ class FileDownload {
 	}
 
 	/**
-	 * Stops the download for good; a callback that blocks the download thread is interrupted.
+	 * Stops the download for good: a callback that blocks the download thread is interrupted, and
+	 * nothing read after this is written.
 	 */
 	void cancel() {
 		mCancelled = true;
@@ -99,7 +105,7 @@ class FileDownload {
 			try {
 				byte[] buffer = new byte[65536];
 				int count;
-				while (!mCancelled && (count = in.read(buffer)) != -1) {
+				while ((count = in.read(buffer)) != -1 && !mCancelled) {
 					out.write(buffer, 0, count);
 					position += count;
 					mState.downloadProgress(position, contentLength);
@@ -108,6 +114,9 @@ class FileDownload {
 				out.close();
 				in.close();
 			}
+			// A connection closed early ends the stream as if the file were whole.
+			if (position < contentLength && !mCancelled)
+				throw new IOException("Connection closed after " + position + " of " + contentLength + " bytes");
 			if (!mCancelled)
 				mState.downloadComplete();
 		} catch (IOException e) {

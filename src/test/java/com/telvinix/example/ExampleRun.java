@@ -11,7 +11,6 @@ import com.telvinix.stubs.FileServer;
 import com.telvinix.stubs.GameEngine;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,9 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         Host.newProcess();
-        File packs = Files.createTempDirectory("server").toFile();
-        Host.pack(new File(packs, "packs/main.zip"), "version.txt", 3, 3 * 1024 * 1024);
-        Host.pack(new File(packs, "packs/patch.zip"), "version.patch.txt", 5, 1024 * 1024);
-        FileServer server = new FileServer(packs, 80);
+        FileServer server = Host.startServer();
+        Host.pack(new File(server.root, "packs/main.zip"), "version.txt", 3, 3 * 1024 * 1024);
+        Host.pack(new File(server.root, "packs/patch.zip"), "version.patch.txt", 5, 1024 * 1024);
         try {
             GameActivity game = Host.startGame("<resources stop_on_error=\"true\" check_wifi=\"Never\"><Phone>"
                     + "<main link=\"http://localhost/packs/main.zip\"/>"

@@ -27,6 +27,17 @@ public class GameActivity extends Activity {
     public static String section = "Phone";
     /** The callbacks the resources manager called, in order. */
     public static final List<String> callbacks = new ArrayList<>();
+    public static final ResourcesManager.ResourceManagerCallback callback = new ResourcesManager.ResourceManagerCallback() {
+        @Override
+        public void downloadFailed() {
+            callbacks.add("downloadFailed");
+        }
+
+        @Override
+        public void downloadSucessfull() {
+            callbacks.add("downloadSucessfull");
+        }
+    };
 
     public BarTop bar;
     public TelvinixException initError;
@@ -41,18 +52,7 @@ public class GameActivity extends Activity {
         setContentView(screen);
         try {
             ResourcesManager.init(this, DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(gameXml))).getDocumentElement(), section,
-                    new ResourcesManager.ResourceManagerCallback() {
-                        @Override
-                        public void downloadFailed() {
-                            callbacks.add("downloadFailed");
-                        }
-
-                        @Override
-                        public void downloadSucessfull() {
-                            callbacks.add("downloadSucessfull");
-                        }
-                    });
+                    .parse(new InputSource(new StringReader(gameXml))).getDocumentElement(), section, callback);
             ResourcesManager.checkResources();
         } catch (TelvinixException e) {
             initError = e;

@@ -3,16 +3,19 @@ package com.telvinix.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.telbevio.sdk.AccountManager;
 import com.telvinix.resourcesmanager.R;
 import com.telvinix.resourcesmanager.ResourceDownloaderActivity;
+import com.telvinix.stubs.FileServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -38,8 +42,9 @@ public final class Host {
 
     /** Gives the resources manager the static state of a new process, and the device 1 GiB of storage. */
     public static void newProcess() throws Exception {
-        for (String name : new String[] {"ResourcesManager", "ApkExpansionFiles", "ResourcesDownloader"})
-            for (Field field : Class.forName("com.telvinix.resourcesmanager." + name).getDeclaredFields())
+        for (String name : new String[] {"resourcesmanager.ResourcesManager", "resourcesmanager.ApkExpansionFiles",
+                "resourcesmanager.ResourcesDownloader", "WaitActivity"})
+            for (Field field : Class.forName("com.telvinix." + name).getDeclaredFields())
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
                     if (FRESH.containsKey(field))
@@ -53,15 +58,26 @@ public final class Host {
         ShadowStatFs.registerStats("/", 262144, 262144, 262144);
     }
 
+    /** Starts the file server on port 80 (testserver.example and localhost are 127.0.0.1 here). */
+    public static FileServer startServer() throws Exception {
+        return new FileServer(Files.createTempDirectory("server").toFile(), 80);
+    }
+
     public static GameActivity startGame(String gameXml) {
         GameActivity.gameXml = gameXml;
         return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
-    /** Starts the downloader screen that the game asked for. */
-    public static ResourceDownloaderActivity openDownloader(Activity game) {
-        return Robolectric.buildActivity(ResourceDownloaderActivity.class,
-                shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+    /** Starts the downloader screen once the game asks for it. */
+    public static ResourceDownloaderActivity openDownloader(Activity game) throws Exception {
+        final List<Intent> asked = new ArrayList<>();
+        await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(game).getNextStartedActivityForResult();
+            if (next != null)
+                asked.add(next.intent);
+            return !asked.isEmpty();
+        });
+        return Robolectric.buildActivity(ResourceDownloaderActivity.class, asked.get(0)).setup().get();
     }
 
     /** Runs the main looper's tasks one by one until the condition holds, for 20 s at most. */
