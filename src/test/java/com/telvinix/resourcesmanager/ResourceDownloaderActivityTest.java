@@ -122,8 +122,7 @@ public class ResourceDownloaderActivityTest {
                 shadowOf(game).getNextStartedActivityForResult().intent).setup();
         screen = controller.get();
         AlertDialog prompt = dialog();
-        Thread.sleep(100);
-        Host.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue("the sticky broadcast must not start the download", prompt.isShowing());
         click(prompt, AlertDialog.BUTTON_POSITIVE);
