@@ -20,6 +20,7 @@ import com.telvinix.stubs.FileServer;
 import com.telvinix.stubs.GameEngine;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -123,7 +124,7 @@ public class ResourcesManagerTest {
 
         Host.newProcess();
         GameWithPackInApk.apk = File.createTempFile("game", ".apk").getPath();
-        try (ZipOutputStream apk = new ZipOutputStream(new java.io.FileOutputStream(GameWithPackInApk.apk))) {
+        try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream(GameWithPackInApk.apk))) {
             apk.putNextEntry(new ZipEntry("assets/game.pack"));
         }
         GameActivity.gameXml = gameXml("", MAIN);
