@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 /**
  * STAND-IN for the game's download server: serves the files under a folder on 127.0.0.1, answering
  * HEAD with Content-Length and GET with Range. It keeps the Range headers it was sent; with a
- * gate set, a GET stops after its first 64 KiB until the gate opens, as a stalled link does.
+ * gate set, a longer GET stops after its first 64 KiB until the gate opens, as a stalled link does.
  */
 public final class FileServer implements HttpHandler {
     public final File root;
@@ -65,7 +65,7 @@ public final class FileServer implements HttpHandler {
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     out.flush();
-                    if (gate != null)
+                    if (gate != null && in.getFilePointer() < length)
                         gate.await();
                 }
             } catch (InterruptedException e) {

@@ -303,6 +303,7 @@ public final class ResourceDownloaderActivity extends Activity {
 					double size = ResourcesManager.getSize();
 					// Zero keeps polling; only a strictly positive size counts as ready here.
 					if (size > 0) {
+						mWiFiTrying.set(false);
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
@@ -388,7 +389,9 @@ public final class ResourceDownloaderActivity extends Activity {
 	
 	
 	private void startDownload(){
-		mResourcesDownloader = ResourcesDownloader.downloadResources(mDownloadFilesDir, mFilesDir, downloadState);
+		// A download already running goes on; a resume or a network wake-up starts no second one.
+		if (mResourcesDownloader == null)
+			mResourcesDownloader = ResourcesDownloader.downloadResources(mDownloadFilesDir, mFilesDir, downloadState);
 	}
 
 	
@@ -658,7 +661,7 @@ public final class ResourceDownloaderActivity extends Activity {
 			onError(String.format(getString(R.string.no_memory_message), newFilesSize / MILLION + 1));
 		}
 		else if (freeMemory < newFilesSize) {
-			onError(String.format(getString(R.string.no_free_memory_message), (int)freeMemory / MILLION + 1, (int)newFilesSize / MILLION + 1, (int)(newFilesSize - freeMemory) / MILLION + 1));
+			onError(String.format(getString(R.string.no_free_memory_message), freeMemory / MILLION + 1, newFilesSize / MILLION + 1, (newFilesSize - freeMemory) / MILLION + 1));
 		}
 		else
 			return;

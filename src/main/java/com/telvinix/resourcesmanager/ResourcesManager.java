@@ -361,6 +361,9 @@ public final class ResourcesManager {
             resourcesDownloaded();
         } else
             if (sExpansionFiles && sTestDownload && getSize() == 0) {
+                // Nothing to fetch from the test server: go on with what is there, unchecked, as
+                // the version check would fail and run this check again without end.
+                sDownloadIsNotNeeded = true;
                 resourcesDownloaded();
             } else {
 

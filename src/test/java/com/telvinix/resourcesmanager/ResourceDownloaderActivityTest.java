@@ -168,11 +168,21 @@ public class ResourceDownloaderActivityTest {
     public void sizeUnknownWithoutStopOnErrorPollsUntilTheServerHasThePack() throws Exception {
         File later = new File(server.root, "later.zip");
         Files.move(pack.toPath(), later.toPath());
+        CountDownLatch gate = new CountDownLatch(1);
+        server.gate = gate;
         open("");
         Thread.sleep(1500);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Files.move(later.toPath(), pack.toPath());
+        File tmp = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "main.zip.tmp");
+        Host.await(() -> tmp.length() > 0);
 
+        // Lost again mid-download: the size is unknown once more, and polling starts again.
+        Files.move(pack.toPath(), later.toPath());
+        connect(-1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Files.move(later.toPath(), pack.toPath());
+        gate.countDown();
         assertEnds("downloadSucessfull");
     }
 
@@ -206,6 +216,25 @@ public class ResourceDownloaderActivityTest {
         Host.finish(game, screen);
         Thread.sleep(300);
         assertFalse(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "main.zip").exists());
+    }
+
+    @Test
+    public void aResumeWhileThePatchDownloadsKeepsTheFinishedMainPack() throws Exception {
+        File patch = Host.pack(new File(server.root, "packs/patch.zip"), "version.patch.txt", 5, 2 * 1024 * 1024);
+        Host.pack(pack, "version.txt", 3, 4096);
+        server.gate = new CountDownLatch(1);
+        game = Host.startGame(gameXml("", MAIN + ResourcesManagerTest.PATCH));
+        ActivityController<ResourceDownloaderActivity> controller = Robolectric.buildActivity(ResourceDownloaderActivity.class,
+                shadowOf(game).getNextStartedActivityForResult().intent).setup();
+        screen = controller.get();
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        Host.await(() -> new File(dir, "patch.zip.tmp").length() > 0);
+        controller.pause().resume();
+        server.gate.countDown();
+
+        assertEnds("downloadSucessfull");
+        assertArrayEquals(Files.readAllBytes(pack.toPath()), Files.readAllBytes(new File(dir, "main.zip").toPath()));
+        assertArrayEquals(Files.readAllBytes(patch.toPath()), Files.readAllBytes(new File(GameEngine.patchPath).toPath()));
     }
 
     @Test

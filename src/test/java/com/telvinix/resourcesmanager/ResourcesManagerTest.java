@@ -261,5 +261,12 @@ public class ResourcesManagerTest {
         assertArrayEquals(bytes(pack), bytes(new File(GameEngine.mainPath)));
         assertEquals(asList("http://testserver.example/jenkins-win/app_data/main.zip", "main.zip.tmp"),
                 ResourcesManager.getTestFileList());
+
+        // Expansion packs the test server lacks: the game goes on without them.
+        Host.newProcess();
+        game = Host.startGame("<resources><Phone><main/></Phone></resources>");
+        Robolectric.buildActivity(WaitActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        assertTrue(Host.await(() -> !GameActivity.callbacks.isEmpty()));
+        assertEquals(asList("downloadSucessfull"), GameActivity.callbacks);
     }
 }
