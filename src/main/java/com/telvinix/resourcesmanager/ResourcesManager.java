@@ -443,12 +443,12 @@ public final class ResourcesManager {
 
     public static void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE){
-            // Result 2 means success and 1 means failure. Any other code is ignored and triggers
-            // no callback.
-            if (resultCode == 2)
+            // Only the downloader screen's own result codes count; any other code is ignored and
+            // triggers no callback.
+            if (resultCode == ResourceDownloaderActivity.RESULT_OK)
                 ResourcesManager.resourcesDownloaded();
             else
-                if (resultCode == 1)
+                if (resultCode == ResourceDownloaderActivity.RESULT_CANCELED)
                     sCallback.downloadFailed();
         }
     }
