@@ -34,7 +34,7 @@ public final class ResourceDownloaderActivity extends Activity {
 	/**
 	 * Bytes per megabyte, used only for display; 5,242,880 bytes shows as 5.0.
 	 */
-	static final int MILLION = 1024 * 1024;
+	static final int MEGABYTE = 1024 * 1024;
 
 	/**
 	 * Constant for WiFi checking
@@ -197,7 +197,7 @@ public final class ResourceDownloaderActivity extends Activity {
 		// A negative size means the size could not be obtained. Otherwise it is shown in whole MB:
 		// 52,428,800 becomes 50.
 		double size = ResourcesManager.getSize();
-		Utils.logError(((Integer)(int)(size / 1024 / 1024)).toString());
+		Utils.logError(String.valueOf((int) (size / MEGABYTE)));
 		
 		// Only one dialog is kept. Dismiss errors are ignored because the window may already be
 		// gone.
@@ -232,7 +232,7 @@ public final class ResourceDownloaderActivity extends Activity {
 				tryToStartDownloading(mCheckWiFi);
 			}
 			else {
-				ad.setMessage(String.format(getString(R.string.download_suggestion), (int)(size / 1024 / 1024)));
+				ad.setMessage(String.format(getString(R.string.download_suggestion), (int)(size / MEGABYTE)));
 				
 				// With Wi-Fi up, offer a plain download. Without it, offer Wi-Fi settings or
 				// proceeding over mobile data.
@@ -608,7 +608,7 @@ public final class ResourceDownloaderActivity extends Activity {
 
 		// Computed in long because currentPosition * 100 can exceed int: 25,000,000 of 100,000,000
 		// gives 25. A zero length throws ArithmeticException.
-		int currentProgressPercents = (int) (currentPosition * 100L / (long) length);
+		int currentProgressPercents = (int) (currentPosition * 100L / length);
 
 		// Only grows until initProgressBar resets it for the next phase.
 		if (currentProgressPercents > mProgressPercents) {
@@ -643,7 +643,7 @@ public final class ResourceDownloaderActivity extends Activity {
 	 */
 	private String convertProgress(int currentPosition, int length) {
 		// 15,728,640 of 104,857,600 bytes gives "15.0/100.0 " followed by the megabyte label.
-		float mb = MILLION;
+		float mb = MEGABYTE;
 		float current = currentPosition / mb;
 		float common = length / mb;
 
@@ -658,10 +658,10 @@ public final class ResourceDownloaderActivity extends Activity {
 		// Total capacity is checked before free space. Shown sizes add one MB to the truncated
 		// value: 10,485,760 bytes shows as 11.
 		if (memorySize < newFilesSize) {
-			onError(String.format(getString(R.string.no_memory_message), newFilesSize / MILLION + 1));
+			onError(String.format(getString(R.string.no_memory_message), newFilesSize / MEGABYTE + 1));
 		}
 		else if (freeMemory < newFilesSize) {
-			onError(String.format(getString(R.string.no_free_memory_message), freeMemory / MILLION + 1, newFilesSize / MILLION + 1, (newFilesSize - freeMemory) / MILLION + 1));
+			onError(String.format(getString(R.string.no_free_memory_message), freeMemory / MEGABYTE + 1, newFilesSize / MEGABYTE + 1, (newFilesSize - freeMemory) / MEGABYTE + 1));
 		}
 		else
 			return;
