@@ -546,12 +546,12 @@ public final class ResourcesManager {
             list = new ArrayList<>();
             if (sExpansionFiles) {
                 if(sDownloadMain && ApkExpansionFiles.getExpansionFilesCount() != 0){
-                    list.add(ApkExpansionFiles.getExpansionURL(0));
-                    list.add(ApkExpansionFiles.getExpansionFileName(0) + ".tmp");
+                    list.add(ApkExpansionFiles.getExpansionURL(ApkExpansionFiles.MAIN_FILE_URL_INDEX));
+                    list.add(ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.MAIN_FILE_URL_INDEX) + ".tmp");
                 }
                 if(sDownloadPatch && ApkExpansionFiles.getExpansionFilesCount() == 2) {
-                    list.add(ApkExpansionFiles.getExpansionURL(1));
-                    list.add(ApkExpansionFiles.getExpansionFileName(1) + ".tmp");
+                    list.add(ApkExpansionFiles.getExpansionURL(ApkExpansionFiles.PATCH_FILE_URL_INDEX));
+                    list.add(ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.PATCH_FILE_URL_INDEX) + ".tmp");
                 }
             } else {
                 if(sDownloadMain){
@@ -687,7 +687,7 @@ public final class ResourcesManager {
             }
             fileName = "main." + version + "." + sActivity.getPackageName() + ".zip";
         } else {
-            fileName = ApkExpansionFiles.getExpansionFileName(0);
+            fileName = ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.MAIN_FILE_URL_INDEX);
             // Without a known expansion name, the directory is scanned. When several main.*.obb or
             // .zip files match, the last one listed wins.
             if (fileName == null) {
@@ -747,7 +747,7 @@ public final class ResourcesManager {
             }
             fileName = "patch." + version + "." + sActivity.getPackageName() + ".zip";
         } else {
-            fileName = ApkExpansionFiles.getExpansionFileName(1);
+            fileName = ApkExpansionFiles.getExpansionFileName(ApkExpansionFiles.PATCH_FILE_URL_INDEX);
             // When several patch files match, the last one listed wins.
             if (fileName == null) {
                 File dir = new File(path);
