@@ -110,9 +110,8 @@ public final class ResourcesManager {
         // before delegating; otherwise it keeps whatever an earlier call left.
         sPatchExists = sDownloadPatchLink != null && sDownloadPatchLink.length() > 0;
         sDownloadFilesDir = sExpansionFiles ? ApkExpansionFiles.getExpansionFilesDir(sActivity) : sFilesDir;
-        // Precedence reads this as (marker exists || game.pack in assets) ? true : false. Either
-        // one skips every download and version check.
-        sDownloadIsNotNeeded = (new File(sFilesDir, FORCE_START)).exists() || sGamePackInAssets ? true : false;
+        // The marker or game.pack in assets skips every download and version check.
+        sDownloadIsNotNeeded = (new File(sFilesDir, FORCE_START)).exists() || sGamePackInAssets;
 
         if (sExpansionFiles) {
             if (!sDownloadIsNotNeeded) {
@@ -238,7 +237,7 @@ public final class ResourcesManager {
         sExpansionFiles = (sDownloadLink == null || sDownloadLink.length() <= 0) && !sGamePackInAssets;
         sPatchExists = sDownloadPatchLink != null && sDownloadPatchLink.length() > 0;
         sDownloadFilesDir = sExpansionFiles ? ApkExpansionFiles.getExpansionFilesDir(sActivity) : sFilesDir;
-        sDownloadIsNotNeeded = (new File(sFilesDir, FORCE_START)).exists() || sGamePackInAssets ? true : false;
+        sDownloadIsNotNeeded = (new File(sFilesDir, FORCE_START)).exists() || sGamePackInAssets;
 
         if (sExpansionFiles) {
             if (!sDownloadIsNotNeeded) {
@@ -417,22 +416,21 @@ public final class ResourcesManager {
      * 5000 + 2000 remote with a 1500-byte main .tmp gives 5500.
      */
     public static double getSize() {
-        ArrayList<String> h = getFilesList();
+        ArrayList<String> filesList = getFilesList();
 
         double size_total = 0;
-        for (int i = 0; i < h.size(); i+=2) {
-            double file_size = FileDownload.getFileSize(h.get(i));
+        for (int i = 0; i < filesList.size(); i+=2) {
+            double file_size = FileDownload.getFileSize(filesList.get(i));
 
             if (file_size < 1024) {
-                size_total = -1;
-                return size_total;
+                return -1;
             }
             size_total += file_size;
         }
 
         // These .tmp names are built from the final file paths.
-        size_total -= (double)new File(getMainFilePath() + ".tmp").length();
-        size_total -= (double)new File(getPatchFilePath() + ".tmp").length();
+        size_total -= new File(getMainFilePath() + ".tmp").length();
+        size_total -= new File(getPatchFilePath() + ".tmp").length();
 
         return size_total;
     }
@@ -782,10 +780,7 @@ public final class ResourcesManager {
      * Gives sFilesDir, "/", then the file name extracted from the link.
      */
     private static String getResourceFilePath(String link) {
-        String path = "";
-        String fileName = Utils.extractFileNameFromLink(link);
-        path+= sFilesDir + "/" + fileName;
-        return path;
+        return sFilesDir + "/" + Utils.extractFileNameFromLink(link);
     }
 
     /**
@@ -818,10 +813,10 @@ public final class ResourcesManager {
      * Only direct children are searched, and the first node whose name matches is returned.
      */
     private static Node getChildNodeByName(Node parent, String name) {
-        NodeList childs = parent.getChildNodes();
+        NodeList children = parent.getChildNodes();
         Node node;
-        for (int i = 0; i < childs.getLength(); i++) {
-            node = childs.item(i);
+        for (int i = 0; i < children.getLength(); i++) {
+            node = children.item(i);
             if (node.getNodeName().equals(name))
                 return node;
         }
