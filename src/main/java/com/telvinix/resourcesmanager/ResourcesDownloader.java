@@ -12,13 +12,13 @@ class ResourcesDownloader {
 	 * Initialize execution downloading
 	 * @param callback callback receiving the download state
 	 */
-	public static ResourcesDownloader downloadResources(File downloadFilesDir, File file, ResourcesDownloadState callback) {
+	public static ResourcesDownloader downloadResources(File downloadFilesDir, File filesDir, ResourcesDownloadState callback) {
 		// One shared instance. Later calls replace its directory and callback, then start again.
 		if (instance == null) {
-			instance = new ResourcesDownloader(downloadFilesDir, file, callback);
+			instance = new ResourcesDownloader(downloadFilesDir, filesDir, callback);
 		}
 		else {
-			instance.setParams(downloadFilesDir, file, callback);
+			instance.setParams(downloadFilesDir, filesDir, callback);
 		}
 		instance.start();
 		return instance;
@@ -41,12 +41,12 @@ class ResourcesDownloader {
 	 */
 	private ResourcesDownloadState mCallback;
 
-	private ResourcesDownloader(File downloadFilesDir, File file, ResourcesDownloadState callback) {
+	private ResourcesDownloader(File downloadFilesDir, File filesDir, ResourcesDownloadState callback) {
 		mDownloadFilesDir = downloadFilesDir;
 		mCallback = callback;
 	}
 	
-	public void setParams(File downloadFilesDir, File file, ResourcesDownloadState callback) {
+	public void setParams(File downloadFilesDir, File filesDir, ResourcesDownloadState callback) {
 		mDownloadFilesDir = downloadFilesDir;
 		mCallback = callback;
 	}
@@ -150,10 +150,10 @@ class ResourcesDownloader {
 
 		/**
 		 * Downloading progress
-		 * @param currentPosistion
+		 * @param currentPosition
 		 * @param totalSize
 		 */
-		void downloadProgress(long currentPosistion, long totalSize);
+		void downloadProgress(long currentPosition, long totalSize);
 		
 		/**
 		 * Downloading complete
