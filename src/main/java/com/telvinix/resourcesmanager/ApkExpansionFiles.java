@@ -154,7 +154,7 @@ class ApkExpansionFiles {
             public boolean accept(File dir, String filename) {
                 // Everything in the app files directory is deleted except names starting with
                 // "game.xml", "version" or ".test".
-                return (filename.startsWith("game.xml") || filename.startsWith("version") || filename.startsWith(".test")) ? false : true;
+                return !(filename.startsWith("game.xml") || filename.startsWith("version") || filename.startsWith(".test"));
             }
         })) {
             Utils.delete(file);
